@@ -433,7 +433,7 @@ public class XJSInterface {
      * Builds the common reply: JS_STATUS holds CODE_SUCCESS or CODE_ERROR, and JS_MSG holds the
      * matching text, which callers may overwrite.
      */
-    private Map<String, Object> getResultMap(boolean flag) {
+    public static Map<String, Object> getResultMap(boolean flag) {
         Map<String, Object> resultMap = new HashMap<>();
         if (flag) {
             resultMap.put(ConstantCode.JS_STATUS, ConstantCode.CODE_SUCCESS);
