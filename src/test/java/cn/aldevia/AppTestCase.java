@@ -1,8 +1,9 @@
 package cn.aldevia;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import cn.aldevia.eventbus.EventBusUtils;
@@ -21,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -55,22 +60,47 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The last javascript: URL the page got, once the posted calls have run.
+     * The javascript: URLs loaded since the last look, in order, once the posted calls have run.
      */
-    protected String lastJs() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(webKit).getLastLoadedUrl();
+    protected List<String> pageCalls() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ShadowWebView shadowWebView = shadowOf(webKit);
+        List<String> calls = new ArrayList<>();
+        while (true) {
+            String url = shadowWebView.getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:")) {
+                calls.add(url);
+                ReflectionHelpers.setField(shadowWebView, "lastUrl", null);
+            }
+            if (looper.isIdle()) {
+                return calls;
+            }
+            looper.runOneTask();
+        }
     }
 
     /**
-     * The JSON argument of the last call of the page's function.
+     * The JSON arguments of each call of the page's function since the last look.
+     */
+    protected List<Map<String, Object>> calls(String function) {
+        String prefix = "javascript:" + function + "(";
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (String url : pageCalls()) {
+            if (url.startsWith(prefix)) {
+                found.add(new Gson().<Map<String, Object>>fromJson(url.substring(prefix.length(), url.length() - 1),
+                        new TypeToken<Map<String, Object>>() {
+                        }.getType()));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The JSON argument of the one call of the page's function since the last look.
      */
     protected Map<String, Object> reply(String function) {
-        String url = lastJs();
-        String prefix = "javascript:" + function + "(";
-        assertTrue(url, url.startsWith(prefix) && url.endsWith(")"));
-        return new Gson().fromJson(url.substring(prefix.length(), url.length() - 1),
-                new TypeToken<Map<String, Object>>() {
-                }.getType());
+        List<Map<String, Object>> found = calls(function);
+        assertEquals(function, 1, found.size());
+        return found.get(0);
     }
 }
