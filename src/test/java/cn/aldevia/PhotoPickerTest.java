@@ -115,6 +115,16 @@ public class PhotoPickerTest extends AppTestCase {
         return reply("onPhotoPickerResult");
     }
 
+    /**
+     * The camera app writes a width by height image to its output and returns.
+     */
+    private ShadowActivity.IntentForResult takePhoto(String arg, int width, int height) throws IOException {
+        ShadowActivity.IntentForResult camera = showPhotoPicker(arg, MediaStore.ACTION_IMAGE_CAPTURE, CropHelper.REQUEST_CAMERA);
+        writeImage(output(camera), width, height);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        return camera;
+    }
+
     @Test
     public void galleryPickIsCopiedUnderTheCropFolder() throws IOException {
         ShadowActivity.IntentForResult started = showPhotoPicker("{\"type\":\"album\"}", Intent.ACTION_GET_CONTENT, CropHelper.REQUEST_PICK);
@@ -131,18 +141,13 @@ public class PhotoPickerTest extends AppTestCase {
 
     @Test
     public void cameraShotIsDelivered() throws IOException {
-        ShadowActivity.IntentForResult started = showPhotoPicker("{\"type\":\"camera\"}", MediaStore.ACTION_IMAGE_CAPTURE, CropHelper.REQUEST_CAMERA);
-        writeImage(output(started), 40, 30);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-
+        ShadowActivity.IntentForResult started = takePhoto("{\"type\":\"camera\"}", 40, 30);
         assertEquals(Uri.fromFile(output(started)).toString(), photoResult().get("data"));
     }
 
     @Test
     public void withCropTheCropAppRunsBeforeDelivery() throws IOException {
-        ShadowActivity.IntentForResult camera = showPhotoPicker("{\"type\":\"camera\",\"crop\":true}", MediaStore.ACTION_IMAGE_CAPTURE, CropHelper.REQUEST_CAMERA);
-        writeImage(output(camera), 40, 30);
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult camera = takePhoto("{\"type\":\"camera\",\"crop\":true}", 40, 30);
         assertTrue(pageCalls().isEmpty());
 
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
@@ -157,9 +162,7 @@ public class PhotoPickerTest extends AppTestCase {
 
     @Test
     public void withCompressANewSmallerImageIsDelivered() throws IOException {
-        ShadowActivity.IntentForResult started = showPhotoPicker("{\"type\":\"camera\",\"compress\":true}", MediaStore.ACTION_IMAGE_CAPTURE, CropHelper.REQUEST_CAMERA);
-        writeImage(output(started), 1200, 600);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult started = takePhoto("{\"type\":\"camera\",\"compress\":true}", 1200, 600);
 
         File delivered = new File(Uri.parse((String) photoResult().get("data")).getPath());
         assertNotEquals(output(started), delivered);
