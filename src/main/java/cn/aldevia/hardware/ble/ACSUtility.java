@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -15,15 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import java.util.UUID;
-
 /**
  * One serial-like BLE port on the platform Bluetooth API: it scans for ports, opens one over GATT
  * and moves bytes through its data characteristic (UUID containing "ffb2" in a service containing
  * "ffb0"), reporting everything to an IACSUtilityCallback.
  */
 public class ACSUtility {
-    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public interface IACSUtilityCallback {
         void utilReadyForUse();
@@ -180,12 +176,7 @@ public class ACSUtility {
                 portClosed(false);
                 return;
             }
-            gatt.setCharacteristicNotification(mDataCharacteristic, true);
-            BluetoothGattDescriptor descriptor = mDataCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-            if (descriptor != null) {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(descriptor);
-            }
+            BluetoothLeService.setNotification(gatt, mDataCharacteristic, true);
             mCallback.didOpenPort(mPort, true);
         }
 

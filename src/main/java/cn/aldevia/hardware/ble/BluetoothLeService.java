@@ -87,15 +87,22 @@ public class BluetoothLeService extends Service {
      * Turns the characteristic's notifications on or off, on this side and on the device.
      */
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        if (mBluetoothGatt == null) {
-            return;
+        if (mBluetoothGatt != null) {
+            setNotification(mBluetoothGatt, characteristic, enabled);
         }
-        mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+    }
+
+    /**
+     * Turns the characteristic's notifications on gatt on or off, on this side and, through its
+     * client configuration descriptor, on the device; ACSUtility uses it too.
+     */
+    static void setNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enabled) {
+        gatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor != null) {
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            mBluetoothGatt.writeDescriptor(descriptor);
+            gatt.writeDescriptor(descriptor);
         }
     }
 
