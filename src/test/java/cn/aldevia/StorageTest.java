@@ -71,6 +71,9 @@ public class StorageTest extends AppTestCase {
         assertEquals(Arrays.asList("rice", "pear"), column(page2, "name"));
         assertEquals(4.0, ((Map<String, Object>) page2.get("data")).get("count"));
         assertEquals(1.0, ((Map<String, Object>) page2.get("data")).get("offset"));
+        // An offset with no limit answers every row past the offset.
+        assertEquals(Arrays.asList("rice", "bread"), column(query("{\"table\":\"food\",\"offset\":2,\"limit\":0,"
+                + "\"order\":{\"kcal\":\"asc\"},\"filter\":[\"name\"]}"), "name"));
 
         page.updateXData("{\"table\":\"food\",\"data\":{\"kcal\":60},\"query\":{\"name\":{\"$like\":\"pe%\"}}}", "onUpdate");
         assertEquals(200.0, reply("onUpdate").get("status"));

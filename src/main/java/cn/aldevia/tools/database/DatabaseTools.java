@@ -495,6 +495,9 @@ public class DatabaseTools{
 			limitBuilder.append(" limit " + queryEntity.limit);
 		}
 		if(queryEntity.offset > 0){
+			if(queryEntity.limit <= 0){
+				limitBuilder.append(" limit -1");
+			}
 			limitBuilder.append(" offset " + queryEntity.offset);
 		}
 	
