@@ -59,39 +59,35 @@ public class MainActivity extends Activity implements CropHandler {
 
     private EventListener eventListener = new EventListener() {
         @Override
-        public void performed(Event event) {
-            switch (event.getType()) {
-                case StringEvent.ON_CLOSEWINDOWS:
-                    finish();
-                    break;
-                case KeyDownEvent.KEYCODE_BACK:
-                    xWebKit.goBack();
-                    break;
-                case StringEvent.ON_SHOWPICKER: {
-                    final String arg = ((StringEvent) event).getArgs();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showPicker(arg);
-                        }
-                    });
-                    break;
+        public void performed(final Event event) {
+            // The page's calls arrive on the bridge's thread; the screen changes on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onEvent(event);
                 }
-                case StringEvent.ON_SHOWPHOTOPICKER: {
-                    final String arg = ((StringEvent) event).getArgs();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showPhotoPicker(arg);
-                        }
-                    });
-                    break;
-                }
-                default:
-                    break;
-            }
+            });
         }
     };
+
+    private void onEvent(Event event) {
+        switch (event.getType()) {
+            case StringEvent.ON_CLOSEWINDOWS:
+                finish();
+                break;
+            case KeyDownEvent.KEYCODE_BACK:
+                xWebKit.goBack();
+                break;
+            case StringEvent.ON_SHOWPICKER:
+                showPicker(((StringEvent) event).getArgs());
+                break;
+            case StringEvent.ON_SHOWPHOTOPICKER:
+                showPhotoPicker(((StringEvent) event).getArgs());
+                break;
+            default:
+                break;
+        }
+    }
 
     /**
      * arg: {"type": title, "datas": [[strings of a wheel], ...], "currentItems": [index of each wheel]}.
