@@ -166,6 +166,11 @@ public class BluetoothTest extends AppTestCase {
 
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(shadowOf(gatt).isConnected());
+        // The page hears connecting, then disconnected, never connected.
+        List<Map<String, Object>> changes = calls("onXDeviceStateChange");
+        assertEquals(2, changes.size());
+        assertEquals(0.0, state(changes.get(0)), 0);
+        assertEquals(2.0, state(changes.get(1)), 0);
         // Nothing is open to write to.
         page.sendXDeviceData("{\"data\":\"AQI=\"}", "onSend");
         assertNull(shadowOf(gatt).getLatestWrittenBytes());

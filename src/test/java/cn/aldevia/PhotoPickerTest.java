@@ -2,6 +2,7 @@ package cn.aldevia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +159,9 @@ public class PhotoPickerTest extends AppTestCase {
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
         assertEquals(Uri.fromFile(output(crop)).toString(), photoResult().get("data"));
+        // Clearing the cache deletes the crop folder's files.
+        assertTrue(CropHelper.clearCacheDir(activity));
+        assertFalse(output(crop).exists());
     }
 
     @Test

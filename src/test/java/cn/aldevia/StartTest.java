@@ -9,10 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import cn.aldevia.tools.database.DatabaseHelper;
@@ -37,6 +39,20 @@ public class StartTest extends AppTestCase {
         // The bundled database was copied before DatabaseHelper opened it, so it created none.
         assertTrue(WebKitApp.getApp().checkDataBase());
         assertTrue(ShadowLog.getLogsForTag("onCreate").isEmpty());
+    }
+
+    @Test
+    public void linksInThePagesFolderLoadHereAndOthersInTheBrowser() {
+        WebViewClient client = shadowOf(webKit).getWebViewClient();
+        String next = BuildConfig.weburl.replace("index.html", "next.html");
+        assertTrue(client.shouldOverrideUrlLoading(webKit, next));
+        assertEquals(next, shadowOf(webKit).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webKit, "https://example.com/"));
+        assertEquals(next, shadowOf(webKit).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/", browser.getDataString());
     }
 
     @Test

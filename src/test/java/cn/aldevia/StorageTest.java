@@ -100,6 +100,15 @@ public class StorageTest extends AppTestCase {
                 + "\"filter\":[\"kind\",\"count(*) as n\"],\"group\":[\"kind\"],\"order\":{\"kind\":\"asc\"}}");
         assertEquals(Arrays.asList("fruit", "grain"), column(grouped, "kind"));
         assertEquals(Arrays.asList(2.0, 1.0), column(grouped, "n"));
+
+        // Both bounds on a field apply to updates and removals too, and a double keeps its precision.
+        page.updateXData("{\"table\":\"food\",\"data\":{\"kcal\":57.123456789},"
+                + "\"query\":{\"kcal\":{\"$gt\":55,\"$lt\":100}}}", "onUpdate");
+        assertEquals(200.0, reply("onUpdate").get("status"));
+        page.removeXData("{\"table\":\"food\",\"query\":{\"kcal\":{\"$gte\":100,\"$lte\":200}}}", "onRemove");
+        assertEquals(200.0, reply("onRemove").get("status"));
+        assertEquals(Arrays.asList(52.0, 57.123456789),
+                column(query("{\"table\":\"food\",\"offset\":0,\"limit\":0,\"order\":{\"kcal\":\"asc\"}}"), "kcal"));
     }
 
     @Test

@@ -9,7 +9,7 @@ public class XLog {
 	public static int ERROR = 3;
 
 	public static void log(int type, String msg) {
-		Log.e("WEBVIEW", msg);
+		Log.println(type == DEBUG ? Log.DEBUG : type == INFO ? Log.INFO : Log.ERROR, "WEBVIEW", msg);
 	}
 
 	public static void debug(String msg, Object... objs) {

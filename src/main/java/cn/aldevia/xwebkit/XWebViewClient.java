@@ -1,13 +1,17 @@
 package cn.aldevia.xwebkit;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.aldevia.tools.XLog;
 
 public class XWebViewClient extends WebViewClient {
+    /** The app's own pages: only these load in the view, beside the xLinkBLE bridge; other links open in the browser. */
+    private static final String PAGE_FOLDER = BuildConfig.weburl.substring(0, BuildConfig.weburl.lastIndexOf('/') + 1);
     private WebView view;
     private Context mContext;
 
@@ -19,7 +23,11 @@ public class XWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        if (url.startsWith(PAGE_FOLDER)) {
+            view.loadUrl(url);
+        } else {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
         return true;
     }
 

@@ -183,7 +183,7 @@ public class BDEBLEHelper {
             // isPortOpen follows the reported result.
             isPortOpen=isSuccess ;
             BleDevice bleDevice = new BleDevice();
-            bleDevice.setState(1);
+            bleDevice.setState(isSuccess ? 1 : 2);
             bleDevice.setDeviceId(port._device.getAddress());
             EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
         }

@@ -332,7 +332,7 @@ public class BluetoothHelper {
                         for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                             gattCharacteristic = characteristic;
                             if (gattCharacteristic == null) continue;
-                            if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) <= 0)
+                            if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) <= 0)
                                 continue;
                             if (gattCharacteristic.getUuid().toString().indexOf("ffb2") > 0) {
                                 mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
@@ -355,12 +355,12 @@ public class BluetoothHelper {
         if (mConnect && mBluetoothLeService != null) {
             final List<BluetoothGattService> gattServices = mBluetoothLeService.getSupportedGattServices();
             for (BluetoothGattService gattService : gattServices) {
-                if (gattService.getUuid().toString().indexOf(serviceUUID.toLowerCase()) > 0) {
+                if (gattService.getUuid().toString().indexOf(serviceUUID.toLowerCase()) >= 0) {
                     //find target service
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                         if (characteristic != null
-                                && characteristic.getUuid().toString().indexOf(charUUID.toLowerCase()) > 0) {
+                                && characteristic.getUuid().toString().indexOf(charUUID.toLowerCase()) >= 0) {
                             gattCharacteristic = characteristic;
                         }
                     }

@@ -86,7 +86,7 @@ public class DatabaseTools{
 						rowObject.put(cursor.getColumnName(i), cursor.getLong(i));
 					break;
 				case android.database.Cursor.FIELD_TYPE_FLOAT:
-						rowObject.put(cursor.getColumnName(i), cursor.getFloat(i));
+						rowObject.put(cursor.getColumnName(i), cursor.getDouble(i));
 					break;
 				case android.database.Cursor.FIELD_TYPE_STRING:
 						rowObject.put(cursor.getColumnName(i), cursor.getString(i));
@@ -95,6 +95,7 @@ public class DatabaseTools{
 			}
 			resultObject.list.add(rowObject);
 		}
+		cursor.close();
 		return resultObject;
 	}
 
@@ -114,6 +115,7 @@ public class DatabaseTools{
 				}
 				break;
 			}	
+			cursor.close();
 		}catch (Exception e) {
 		}
 		return result;
@@ -123,9 +125,8 @@ public class DatabaseTools{
 		if(tableName == null){
 			return 0; 
 		}
-		try{
-			String sql = "select count(*) as c from "+quoteIdentifier(tableName);
-			android.database.Cursor cursor = this.database.rawQuery(sql, null);
+		String sql = "select count(*) as c from "+quoteIdentifier(tableName);
+		try(android.database.Cursor cursor = this.database.rawQuery(sql, null)){
 			while (cursor.moveToNext()) {
 				return cursor.getInt(0);
 			}
@@ -204,69 +205,71 @@ public class DatabaseTools{
 				if(entry.getValue() == null) continue;
 				Map<String,Object> subject = entry.getValue();
 				String subjectKey = quoteIdentifier(entry.getKey());	
-				if(subject.containsKey("$lt")){
-					Object subjectVal = subject.get("$lt");
-					if (isNumeric(subjectVal)) {
-						queryBuilder.append(subjectKey + " < " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						queryBuilder.append(subjectKey + " < " + subjectVal + " ");
-					} else {
-						queryBuilder.append(subjectKey + " < " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$lte")){
-					Object subjectVal = subject.get("$lte");
-					if (isNumeric(subjectVal)) {
-						queryBuilder.append(subjectKey + " <= " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						queryBuilder.append(subjectKey + " <= " + subjectVal + " ");
-					} else {
-						queryBuilder.append(subjectKey + " <= " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$gt")){
-					Object subjectVal = subject.get("$gt");
-					if (isNumeric(subjectVal)) {
-						queryBuilder.append(subjectKey + " > " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						queryBuilder.append(subjectKey + " > " + subjectVal + " ");
-					} else {
-						queryBuilder.append(subjectKey + " > " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$gte")){
-					Object subjectVal = subject.get("$gte");
-					if (isNumeric(subjectVal)) {
-						queryBuilder.append(subjectKey + " >= " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						queryBuilder.append(subjectKey + " >= " + subjectVal + " ");
-					} else {
-						queryBuilder.append(subjectKey + " >= " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$like")){
-					Object subjectVal = subject.get("$like");
-					if (isNumeric(subjectVal)) {
-						queryBuilder.append(subjectKey + " like " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						queryBuilder.append(subjectKey + " like " + subjectVal + " ");
-					} else {
-						queryBuilder.append(subjectKey + " like " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$in")){
-					List<Object> subjectVal = (List<Object>)subject.get("$in");
-					queryBuilder.append(subjectKey + " in ( ");
-					for(Object val:subjectVal){
-						if (isNumeric(val)) {
-							queryBuilder.append(val + " ,");
-						} else if (isBoolean(val)) {
-							queryBuilder.append(val + " ,");
+				for(String key : subject.keySet()){
+					if("$lt".equals(key)){
+						Object subjectVal = subject.get("$lt");
+						if (isNumeric(subjectVal)) {
+							queryBuilder.append(subjectKey + " < " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							queryBuilder.append(subjectKey + " < " + subjectVal + " ");
 						} else {
-							queryBuilder.append(quoteValue(val) + " ,");
+							queryBuilder.append(subjectKey + " < " + quoteValue(subjectVal) + " ");
 						}
+					}else if("$lte".equals(key)){
+						Object subjectVal = subject.get("$lte");
+						if (isNumeric(subjectVal)) {
+							queryBuilder.append(subjectKey + " <= " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							queryBuilder.append(subjectKey + " <= " + subjectVal + " ");
+						} else {
+							queryBuilder.append(subjectKey + " <= " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$gt".equals(key)){
+						Object subjectVal = subject.get("$gt");
+						if (isNumeric(subjectVal)) {
+							queryBuilder.append(subjectKey + " > " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							queryBuilder.append(subjectKey + " > " + subjectVal + " ");
+						} else {
+							queryBuilder.append(subjectKey + " > " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$gte".equals(key)){
+						Object subjectVal = subject.get("$gte");
+						if (isNumeric(subjectVal)) {
+							queryBuilder.append(subjectKey + " >= " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							queryBuilder.append(subjectKey + " >= " + subjectVal + " ");
+						} else {
+							queryBuilder.append(subjectKey + " >= " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$like".equals(key)){
+						Object subjectVal = subject.get("$like");
+						if (isNumeric(subjectVal)) {
+							queryBuilder.append(subjectKey + " like " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							queryBuilder.append(subjectKey + " like " + subjectVal + " ");
+						} else {
+							queryBuilder.append(subjectKey + " like " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$in".equals(key)){
+						List<Object> subjectVal = (List<Object>)subject.get("$in");
+						queryBuilder.append(subjectKey + " in ( ");
+						for(Object val:subjectVal){
+							if (isNumeric(val)) {
+								queryBuilder.append(val + " ,");
+							} else if (isBoolean(val)) {
+								queryBuilder.append(val + " ,");
+							} else {
+								queryBuilder.append(quoteValue(val) + " ,");
+							}
+						}
+						if(queryBuilder.lastIndexOf(",") == queryBuilder.length()-1){
+							queryBuilder.deleteCharAt(queryBuilder.length()-1);
+						}
+						queryBuilder.append(")");
 					}
-					if(queryBuilder.lastIndexOf(",") == queryBuilder.length()-1){
-						queryBuilder.deleteCharAt(queryBuilder.length()-1);
-					}
-					queryBuilder.append(")");
+					queryBuilder.append(" and ");
 				}
-				queryBuilder.append(" and ");
 			}
 			
 		if(queryBuilder.toString().endsWith("and ")){
@@ -520,69 +523,71 @@ public class DatabaseTools{
 				if(entry.getValue() == null) continue;
 				Map<String,Object> subject = entry.getValue();
 				String subjectKey = quoteIdentifier(entry.getKey());	
-				if(subject.containsKey("$lt")){
-					Object subjectVal = subject.get("$lt");
-					if (isNumeric(subjectVal)) {
-						whereBuilder.append(subjectKey + " < " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						whereBuilder.append(subjectKey + " < " + subjectVal + " ");
-					} else {
-						whereBuilder.append(subjectKey + " < " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$lte")){
-					Object subjectVal = subject.get("$lte");
-					if (isNumeric(subjectVal)) {
-						whereBuilder.append(subjectKey + " <= " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						whereBuilder.append(subjectKey + " <= " + subjectVal + " ");
-					} else {
-						whereBuilder.append(subjectKey + " <= " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$gt")){
-					Object subjectVal = subject.get("$gt");
-					if (isNumeric(subjectVal)) {
-						whereBuilder.append(subjectKey + " > " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						whereBuilder.append(subjectKey + " > " + subjectVal + " ");
-					} else {
-						whereBuilder.append(subjectKey + " > " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$gte")){
-					Object subjectVal = subject.get("$gte");
-					if (isNumeric(subjectVal)) {
-						whereBuilder.append(subjectKey + " >= " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						whereBuilder.append(subjectKey + " >= " + subjectVal + " ");
-					} else {
-						whereBuilder.append(subjectKey + " >= " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$like")){
-					Object subjectVal = subject.get("$like");
-					if (isNumeric(subjectVal)) {
-						whereBuilder.append(subjectKey + " like " + subjectVal + " ");
-					} else if (isBoolean(subjectVal)) {
-						whereBuilder.append(subjectKey + " like " + subjectVal + " ");
-					} else {
-						whereBuilder.append(subjectKey + " like " + quoteValue(subjectVal) + " ");
-					}
-				}else if(subject.containsKey("$in")){
-					List<Object> subjectVal = (List<Object>)subject.get("$in");
-					whereBuilder.append(subjectKey + " in ( ");
-					for(Object val:subjectVal){
-						if (isNumeric(val)) {
-							whereBuilder.append(val + " ,");
-						} else if (isBoolean(val)) {
-							whereBuilder.append(val + " ,");
+				for(String key : subject.keySet()){
+					if("$lt".equals(key)){
+						Object subjectVal = subject.get("$lt");
+						if (isNumeric(subjectVal)) {
+							whereBuilder.append(subjectKey + " < " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							whereBuilder.append(subjectKey + " < " + subjectVal + " ");
 						} else {
-							whereBuilder.append(quoteValue(val) + " ,");
+							whereBuilder.append(subjectKey + " < " + quoteValue(subjectVal) + " ");
 						}
+					}else if("$lte".equals(key)){
+						Object subjectVal = subject.get("$lte");
+						if (isNumeric(subjectVal)) {
+							whereBuilder.append(subjectKey + " <= " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							whereBuilder.append(subjectKey + " <= " + subjectVal + " ");
+						} else {
+							whereBuilder.append(subjectKey + " <= " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$gt".equals(key)){
+						Object subjectVal = subject.get("$gt");
+						if (isNumeric(subjectVal)) {
+							whereBuilder.append(subjectKey + " > " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							whereBuilder.append(subjectKey + " > " + subjectVal + " ");
+						} else {
+							whereBuilder.append(subjectKey + " > " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$gte".equals(key)){
+						Object subjectVal = subject.get("$gte");
+						if (isNumeric(subjectVal)) {
+							whereBuilder.append(subjectKey + " >= " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							whereBuilder.append(subjectKey + " >= " + subjectVal + " ");
+						} else {
+							whereBuilder.append(subjectKey + " >= " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$like".equals(key)){
+						Object subjectVal = subject.get("$like");
+						if (isNumeric(subjectVal)) {
+							whereBuilder.append(subjectKey + " like " + subjectVal + " ");
+						} else if (isBoolean(subjectVal)) {
+							whereBuilder.append(subjectKey + " like " + subjectVal + " ");
+						} else {
+							whereBuilder.append(subjectKey + " like " + quoteValue(subjectVal) + " ");
+						}
+					}else if("$in".equals(key)){
+						List<Object> subjectVal = (List<Object>)subject.get("$in");
+						whereBuilder.append(subjectKey + " in ( ");
+						for(Object val:subjectVal){
+							if (isNumeric(val)) {
+								whereBuilder.append(val + " ,");
+							} else if (isBoolean(val)) {
+								whereBuilder.append(val + " ,");
+							} else {
+								whereBuilder.append(quoteValue(val) + " ,");
+							}
+						}
+						if(whereBuilder.lastIndexOf(",") == whereBuilder.length()-1){
+							whereBuilder.deleteCharAt(whereBuilder.length()-1);
+						}
+						whereBuilder.append(")");
 					}
-					if(whereBuilder.lastIndexOf(",") == whereBuilder.length()-1){
-						whereBuilder.deleteCharAt(whereBuilder.length()-1);
-					}
-					whereBuilder.append(")");
+					whereBuilder.append(" and ");
 				}
-				whereBuilder.append(" and ");
 			}
 			
 		if(whereBuilder.toString().endsWith("and ")){

@@ -51,6 +51,7 @@ public class SimpleStorage {
 					}
 					break;
 				}
+				c.close();
 			}
 			if(isHave)
 			{
@@ -84,7 +85,9 @@ public class SimpleStorage {
 					XLog.debug(""+e.toString());
 				}
 			}
+			c.close();
 		}
+		db.close();
 		return value;
 	}
 	
@@ -102,7 +105,9 @@ public class SimpleStorage {
 					XLog.debug(""+e.toString());
 				}
 			}
+			c.close();
 		}
+		db.close();
 		return list;
 	}
 	

@@ -190,8 +190,8 @@ public class CropHelper {
      *
      * @return true if succeeded
      */
-    public static boolean clearCacheDir() {
-        File file = new File(Environment.getExternalStorageDirectory() + File.separator + CROP_CACHE_FOLDER);
+    public static boolean clearCacheDir(final Context context) {
+        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + CROP_CACHE_FOLDER);
         // Only direct children are deleted, and a non-empty subfolder stays. Returns true whenever
         // the folder existed and could be listed, even if some deletes failed.
         if (file.exists() && file.listFiles() != null) {
