@@ -19,6 +19,7 @@ import cn.aldevia.eventbus.EventBusUtils;
 import cn.aldevia.eventbus.EventListener;
 import cn.aldevia.eventbus.StringEvent;
 import cn.aldevia.hardware.ble.BDEBLEHelper;
+import cn.aldevia.tools.database.DatabaseHelper;
 import cn.aldevia.tools.database.DatabaseTools;
 import cn.aldevia.tools.database.SimpleStorage;
 import cn.aldevia.xwebkit.R;
@@ -45,7 +46,7 @@ public class WebKitApp extends Application{
         sharedPreferences = getSharedPreferences("WebKitApp",MODE_PRIVATE);
         // Must run before checkDataBase() and copyDataBase(), which both build their file path
         // from DATABASE_PATH.
-        DATABASE_PATH = getDatabasePath("data_base").getParent();
+        DATABASE_PATH = getDatabasePath(DatabaseHelper.DB_NAME).getParent();
 
         // The bundled database is copied only when the existing file cannot be opened, so a
         // database already on the device is kept across launches.
@@ -58,7 +59,7 @@ public class WebKitApp extends Application{
 
         // This is the only event type the listener acts on; any other type falls through to the
         // default case.
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_NOTIFICATION", eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_NOTIFICATION, eventListener);
     }
 
 
@@ -68,7 +69,7 @@ public class WebKitApp extends Application{
             String eventType = event.getType();
 
             switch (eventType){
-                case "cn.aldevia.xwebkit.ON_NOTIFICATION":
+                case StringEvent.ON_NOTIFICATION:
                     String order = ((StringEvent) event).getArgs();
                     createNotifycation("",order);
                     break;
@@ -127,7 +128,7 @@ public class WebKitApp extends Application{
         SQLiteDatabase checkDB = null;
 
         try {
-            String myPath = DATABASE_PATH + File.separator + "data_base";
+            String myPath = DATABASE_PATH + File.separator + DatabaseHelper.DB_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
         }
 
@@ -142,7 +143,7 @@ public class WebKitApp extends Application{
     }
 
     public void copyDataBase(){
-        String path=DATABASE_PATH + File.separator + "data_base";
+        String path=DATABASE_PATH + File.separator + DatabaseHelper.DB_NAME;
         File file = new File(DATABASE_PATH);
         if(!file.exists()){
             file.mkdir();

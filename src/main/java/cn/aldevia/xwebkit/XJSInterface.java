@@ -161,7 +161,7 @@ public class XJSInterface {
     public void sendXDeviceData(String arg, String callback) {
         XLog.debug("getJsFunc:%s(%s)", "sendXDeviceData", arg);
         //"发送数据给蓝牙设备
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SENDXDEVICEDATA", arg));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SENDXDEVICEDATA, arg));
 
         // Success only means the event was dispatched. It does not mean the device received the
         // data.
@@ -387,7 +387,7 @@ public class XJSInterface {
     @JavascriptInterface
     public void closeWindows() {
         // The event carries no payload; the event name alone asks for the window to close.
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_CLOSEWINDOWS", null));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_CLOSEWINDOWS, null));
 
         XLog.debug("getJsFunc:%s()", "closeWindows");
         //"关闭Windows"
@@ -403,14 +403,14 @@ public class XJSInterface {
         // Only the "text" field is forwarded, and no callback is taken.
         String message = map.get("text");
         //"设置通知"
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_NOTIFICATION", message));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_NOTIFICATION, message));
     }
 
     @JavascriptInterface
     public void showPicker(String arg, String callback) {
         XLog.debug("getJsFunc:%s(%s)", "showPicker", arg);
         //显示选择
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPICKER", arg));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPICKER, arg));
 
         //回调方法，发送json数据
         Map<String, Object> resultMap = getResultMap(true);
@@ -421,7 +421,7 @@ public class XJSInterface {
     public void showPhotoPicker(String arg, String callback) {
         XLog.debug("getJsFunc:%s(%s)", "showPhotoPicker", arg);
 
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER", arg));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER, arg));
         //"显示照片的选择"
         //回调方法，发送json数据
 

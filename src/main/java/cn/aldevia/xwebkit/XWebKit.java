@@ -58,12 +58,12 @@ public class XWebKit extends WebView {
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
 
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_BLE_SCAN", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_RECV_DATA", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.STATUS_BLE_CHANGED", eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.ON_SCAN, eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_BLE_STATUS_CHANGED, eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.ON_RECV_DATA, eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPHOTOPICKER_RESULT, eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPICKER_RESULT, eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.STATUS_CHANGED, eventListener);
     }
 
     public void runJsFunc(final String func, Object... parms) {
@@ -103,23 +103,23 @@ public class XWebKit extends WebView {
             int e = -1;
             String type = event.getType();
             switch (type) {
-                case "cn.aldevia.xwebkit.ON_BLE_SCAN":
+                case BLEDeviceEvent.ON_SCAN:
                     e = 0;
                     break;
-                case "cn.aldevia.xwebkit.ON_RECV_DATA":
+                case BLEDeviceEvent.ON_RECV_DATA:
                     e = 1;
                     break;
 
-                case "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED":
+                case StringEvent.ON_BLE_STATUS_CHANGED:
                     e = 2;
                     break;
-                case "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT":
+                case StringEvent.ON_SHOWPHOTOPICKER_RESULT:
                     e = 3;
                     break;
-                case "cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT":
+                case StringEvent.ON_SHOWPICKER_RESULT:
                     e = 4;
                     break;
-                case "cn.aldevia.xwebkit.STATUS_BLE_CHANGED":
+                case BLEDeviceEvent.STATUS_CHANGED:
                     e = 5;
                     break;
             }

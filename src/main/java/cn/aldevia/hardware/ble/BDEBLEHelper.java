@@ -55,7 +55,7 @@ public class BDEBLEHelper {
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA", eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SENDXDEVICEDATA, eventListener);
 
         utility = new ACSUtility(mContext, userCallback);
         boolean ret=utility.isEnabled();
@@ -69,7 +69,7 @@ public class BDEBLEHelper {
                 // The message is a JSON object of strings whose "data" holds Base64. For example,
                 // "AQI=" is written as the bytes 0x01 0x02. A message that is not such an object
                 // makes fromJson throw.
-                case ("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA"): {
+                case StringEvent.ON_SENDXDEVICEDATA: {
                     String message = ((StringEvent) event).getArgs();
                     Gson gson = new Gson();
                     Map<String, String> param = gson.fromJson(message, new TypeToken<Map<String, String>>() {
@@ -133,7 +133,7 @@ public class BDEBLEHelper {
             bleDevice=new BleDevice();
             bleDevice.setState(1);
             bleDevice.setDeviceId(deviceAddress);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         } else {
             if (!utility.isConnect()) {
                 ACSUtility.blePort portC = new ACSUtility.blePort(deviceAddress);
@@ -147,7 +147,7 @@ public class BDEBLEHelper {
                 bleDevice=new BleDevice();
                 bleDevice.setState(0);
                 bleDevice.setDeviceId(deviceAddress);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
             }
         }
 
@@ -185,7 +185,7 @@ public class BDEBLEHelper {
             BleDevice bleDevice = new BleDevice();
             bleDevice.setState(isSuccess ? 1 : 2);
             bleDevice.setDeviceId(port._device.getAddress());
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         }
 
         @Override
@@ -194,7 +194,7 @@ public class BDEBLEHelper {
             BleDevice bleDevice = new BleDevice();
             bleDevice.setState(2);
             bleDevice.setDeviceId(port._device.getAddress());
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
 
         }
 
@@ -211,7 +211,7 @@ public class BDEBLEHelper {
                 BleDevice bleDevice = new BleDevice();
                 bleDevice.setData(Base64Utils.encode(data));
                 bleDevice.setDeviceId(port._device.getAddress());
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
             }
         }
 
@@ -222,7 +222,7 @@ public class BDEBLEHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(port._device.getAddress());
                 bleDevice.setDevice(port._device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_SCAN", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_SCAN, bleDevice));
             }
             // This check is independent of the one above, so one scan result can go out both as
             // ON_BLE_SCAN and as ON_RECV_DATA.
@@ -231,7 +231,7 @@ public class BDEBLEHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(port._device.getAddress());
                 bleDevice.setDevice(port._device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
             }
         }
 
@@ -239,9 +239,9 @@ public class BDEBLEHelper {
         public void didBLEStateChanged(int status) {
             // Only the on and off states produce an event; any other state is just logged.
             if (status == BluetoothAdapter.STATE_ON) {
-                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "on"));
+                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "on"));
             } else if (status == BluetoothAdapter.STATE_OFF) {
-                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "off"));
+                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "off"));
             }
             Log.v("huige","蓝牙状态改变"+status);
             XLog.debug("Bluetooth state onChange:" + status);

@@ -80,10 +80,10 @@ public class BluetoothHelper {
         // event.
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
 
         // The flags argument exists from API 33. A non-exported receiver cannot be sent to by
         // other apps, while system broadcasts such as ACTION_STATE_CHANGED still arrive.
@@ -92,7 +92,7 @@ public class BluetoothHelper {
         } else {
             mContext.registerReceiver(mBleStateChangeReceiver, intentFilter);
         }
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA", eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SENDXDEVICEDATA, eventListener);
 
         Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
         mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -109,7 +109,7 @@ public class BluetoothHelper {
                 // data. For example, {"serviceUUID":"ffb0","charUUID":"ffb2","data":"AQI="} writes
                 // 0x01 0x02 to that characteristic. A message that is not such an object makes
                 // fromJson throw.
-                case ("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA"): {
+                case StringEvent.ON_SENDXDEVICEDATA: {
                     String message = ((StringEvent) event).getArgs();
                     Gson gson = new Gson();
                     Map<String, String> param = gson.fromJson(message, new TypeToken<Map<String, String>>() {
@@ -173,7 +173,7 @@ public class BluetoothHelper {
             bleDevice=new BleDevice();
             bleDevice.setState(1);
             bleDevice.setDeviceId(deviceAddress);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         } else {
             mDeviceAddress = deviceAddress;
             bleDevice=new BleDevice();
@@ -181,7 +181,7 @@ public class BluetoothHelper {
             mConnect = false;
             mBluetoothAdapter.startLeScan(mLeScanCallback);
             bleDevice.setDeviceId(mDeviceAddress);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         }
 
         return ConstantCode.CODE_SUCCESS;
@@ -208,7 +208,7 @@ public class BluetoothHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(device.getAddress());
                 bleDevice.setDevice(device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
             }
             // In filtered mode before connecting, each hit from the target retries initialize and
             // connect. This continues until ACTION_GATT_CONNECTED sets mConnect, which ends this
@@ -225,7 +225,7 @@ public class BluetoothHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(device.getAddress());
                 bleDevice.setDevice(device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_SCAN", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_SCAN, bleDevice));
             }
         }
     };
@@ -255,16 +255,16 @@ public class BluetoothHelper {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     flag1 = 0;
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     flag1 = 1;
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     flag1 = 2;
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     flag1 = 3;
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
                     flag1 = 4;
                     break;
             }
@@ -272,9 +272,9 @@ public class BluetoothHelper {
                 case 0:
                     int status = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (status == BluetoothAdapter.STATE_ON) {
-                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "on"));
+                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "on"));
                     } else if (status == BluetoothAdapter.STATE_OFF) {
-                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "off"));
+                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "off"));
                     }
                     Log.v("huige","蓝牙状态改变"+status);
                     XLog.debug("Bluetooth state onChange:" + status);
@@ -286,14 +286,14 @@ public class BluetoothHelper {
                     // The device id for GATT broadcasts comes from mDeviceAddress, the last
                     // address given to connectXDevice, and not from the intent.
                     bleDevice.setDeviceId(mDeviceAddress);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
                     break;
                 case 2:
                     // Disconnect the GATT Server
                     mConnect = false;
                     bleDevice.setState(2);
                     bleDevice.setDeviceId(mDeviceAddress);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
                     break;
                 case 3:
                     // Enable notifications on the data characteristic.
@@ -301,12 +301,12 @@ public class BluetoothHelper {
                     break;
                 case 4:
                     // Get the Data In this time
-                    byte[] myData = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] myData = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     if (null != myData) {
                         BleDevice bleData = new BleDevice();
                         bleData.setData(Base64Utils.encode(myData));
                         bleData.setDeviceId(mDeviceAddress);
-                        EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleData));
+                        EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleData));
                     }
                     break;
             }
