@@ -54,8 +54,8 @@ public class WebKitApp extends Application{
             copyDataBase();
         }
 
-        DatabaseTools.getInstens().init(this);
-        SimpleStorage.getInstens().init(this);
+        DatabaseTools.getInstance().init(this);
+        SimpleStorage.getInstance().init(this);
 
         // This is the only event type the listener acts on; any other type falls through to the
         // default case.
@@ -71,7 +71,7 @@ public class WebKitApp extends Application{
             switch (eventType){
                 case StringEvent.ON_NOTIFICATION:
                     String order = ((StringEvent) event).getArgs();
-                    createNotifycation("",order);
+                    createNotification("",order);
                     break;
                 default:
                     break;
@@ -79,7 +79,7 @@ public class WebKitApp extends Application{
         }
     };
 
-    private void createNotifycation(String title, String text) {
+    private void createNotification(String title, String text) {
         // Ids fall in 0 to 99, so a repeated id replaces the notification already shown under it.
         int notificationId = new Random().nextInt(100);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

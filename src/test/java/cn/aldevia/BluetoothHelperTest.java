@@ -97,7 +97,7 @@ public class BluetoothHelperTest extends AppTestCase {
         shadowOf(adapter).setEnabled(false);
         WebKitApp.getApp().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        assertFalse(helper.getBuleStatus());
+        assertFalse(helper.getBlueStatus());
         // BDEBLEHelper, which the app started, tells the page too.
         List<Map<String, Object>> changes = calls("onXBluetoothStateChange");
         assertEquals(2, changes.size());

@@ -5,7 +5,7 @@ package cn.aldevia.eventbus;
  */
 public class StringEvent extends DataEvent<String> {
 
-    public final static String StringEevent = "StringEvent";
+    public final static String STRING_EVENT = "StringEvent";
 
     public final static String ON_SHOWPICKER = "cn.aldevia.xwebkit.ON_SHOWPICKER";
     /**

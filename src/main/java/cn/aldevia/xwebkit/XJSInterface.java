@@ -55,13 +55,13 @@ public class XJSInterface {
     @JavascriptInterface
     public void getXSystemInfo(String callback) {
         XLog.debug("getJsFunc:%s()", "getXSystemInfo");
-        boolean buleStatus = BDEBLEHelper.getInstance().getBuleStatus();//蓝牙状态
+        boolean blueStatus = BDEBLEHelper.getInstance().getBlueStatus();//蓝牙状态
         String appVersion = AppUpdateUtils.getVersionName(mContext);//获取版本号
         Map<String, Object> resultMap = getResultMap(true);
         Map<String, Object> data = new HashMap<>();
         // Locale.toString gives language and country joined by an underscore, e.g. "zh_CN".
         data.put("localLanguage", mContext.getResources().getConfiguration().locale.toString());//系统的当时设置的语言
-        if (buleStatus) {
+        if (blueStatus) {
             data.put("blueStatus", "on");//蓝牙状态 on -开启状态  off-关闭状态
         } else {
             data.put("blueStatus", "off");//蓝牙状态 on -开启状态  off-关闭状态
@@ -74,9 +74,9 @@ public class XJSInterface {
     @JavascriptInterface
     public void initDeviceBT(String callback) {
         XLog.debug("getJsFunc:%s()", "initDeviceBT");
-        boolean buleStatus = BDEBLEHelper.getInstance().getBuleStatus();//蓝牙状态
+        boolean blueStatus = BDEBLEHelper.getInstance().getBlueStatus();//蓝牙状态
         Map<String, Object> data = new HashMap<>();
-        if (buleStatus) {
+        if (blueStatus) {
             data.put("state", "on");//on -蓝牙开启
         } else {
             data.put("state", "off");//off-蓝牙关闭
@@ -181,7 +181,7 @@ public class XJSInterface {
         String table = map.get("table");//表名
 
         // table, key and data are all read as strings from the JSON argument.
-        boolean opt = SimpleStorage.getInstens().save(table, key, value);//opt:true-成功 false-失败
+        boolean opt = SimpleStorage.getInstance().save(table, key, value);//opt:true-成功 false-失败
         Map<String, Object> resultMap = getResultMap(opt);
         mView.runJsFunc(callback, resultMap);
     }
@@ -200,9 +200,9 @@ public class XJSInterface {
 
         // A missing or empty key returns the whole table instead of a single value.
         if (key == null || "".equals(key)) {
-            resultMap.put("data", SimpleStorage.getInstens().get(table));
+            resultMap.put("data", SimpleStorage.getInstance().get(table));
         } else {
-            resultMap.put("data", SimpleStorage.getInstens().get(table, key));
+            resultMap.put("data", SimpleStorage.getInstance().get(table, key));
         }
         mView.runJsFunc(callback, resultMap);
     }
@@ -219,7 +219,7 @@ public class XJSInterface {
         String key = map.get("key");//键
         String table = map.get("table");//表名
 
-        Map<String, Object> resultMap = getResultMap(SimpleStorage.getInstens().delete(table, key));
+        Map<String, Object> resultMap = getResultMap(SimpleStorage.getInstance().delete(table, key));
         mView.runJsFunc(callback, resultMap);
     }
 
@@ -265,7 +265,7 @@ public class XJSInterface {
         // Any exception from the database becomes an error reply, with the exception message
         // replacing the default msg.
         try {
-            ResultEntity resultEntity = DatabaseTools.getInstens().query(queryEntity);
+            ResultEntity resultEntity = DatabaseTools.getInstance().query(queryEntity);
             Map<String, Object> resultMap = getResultMap(true);
             resultMap.put("data", resultEntity);
             mView.runJsFunc(callback, resultMap);
@@ -286,7 +286,7 @@ public class XJSInterface {
         String table = (String) map.get("table");
         Map<String, Object> data = (Map<String, Object>) map.get("data");
         try {
-            DatabaseTools.getInstens().insert(table, data);
+            DatabaseTools.getInstance().insert(table, data);
             Map<String, Object> resultMap = getResultMap(true);
             mView.runJsFunc(callback, resultMap);
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public class XJSInterface {
         queryEntity.table = tableName;
         queryEntity.query = query;
         try {
-            DatabaseTools.getInstens().update(newData, queryEntity);
+            DatabaseTools.getInstance().update(newData, queryEntity);
             Map<String, Object> resultMap = getResultMap(true);
             mView.runJsFunc(callback, resultMap);
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class XJSInterface {
         queryEntity.table = tableName;
         queryEntity.query = query;
         try {
-            DatabaseTools.getInstens().delete(queryEntity);
+            DatabaseTools.getInstance().delete(queryEntity);
             Map<String, Object> resultMap = getResultMap(true);
             mView.runJsFunc(callback, resultMap);
         } catch (Exception e) {

@@ -100,30 +100,30 @@ public class XWebKit extends WebView {
     private EventListener eventListener = new EventListener() {
         @Override
         public void performed(Event event) {
-            int e = -1;
+            int eventCase = -1;
             String type = event.getType();
             switch (type) {
                 case BLEDeviceEvent.ON_SCAN:
-                    e = 0;
+                    eventCase = 0;
                     break;
                 case BLEDeviceEvent.ON_RECV_DATA:
-                    e = 1;
+                    eventCase = 1;
                     break;
 
                 case StringEvent.ON_BLE_STATUS_CHANGED:
-                    e = 2;
+                    eventCase = 2;
                     break;
                 case StringEvent.ON_SHOWPHOTOPICKER_RESULT:
-                    e = 3;
+                    eventCase = 3;
                     break;
                 case StringEvent.ON_SHOWPICKER_RESULT:
-                    e = 4;
+                    eventCase = 4;
                     break;
                 case BLEDeviceEvent.STATUS_CHANGED:
-                    e = 5;
+                    eventCase = 5;
                     break;
             }
-            switch (e) {
+            switch (eventCase) {
                 case 0: {
                     BLEDeviceEvent bleDeviceEvent = (BLEDeviceEvent) event;
                     BleDevice device = bleDeviceEvent.getArgs();

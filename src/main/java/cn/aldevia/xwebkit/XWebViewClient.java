@@ -45,9 +45,9 @@ public class XWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onLoadResource(WebView webView, String s) {
-        super.onLoadResource(webView,s);
-        XLog.debug("onLoadResource:" +s);
+    public void onLoadResource(WebView view, String url) {
+        super.onLoadResource(view,url);
+        XLog.debug("onLoadResource:" +url);
     }
 
     @Override

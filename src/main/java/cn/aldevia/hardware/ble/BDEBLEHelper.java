@@ -31,7 +31,7 @@ public class BDEBLEHelper {
     private static final String TAG = "lyy-BDEBLEHelper";
     private Context mContext;
     private ACSUtility utility;
-    private boolean utilAvaliable;
+    private boolean utilAvailable;
     private boolean isConnect;
     private boolean isPortOpen;
     private boolean mScanning;
@@ -92,7 +92,7 @@ public class BDEBLEHelper {
         }
     };
 
-    public boolean getBuleStatus() {
+    public boolean getBlueStatus() {
         return utility.isEnabled();
     }
 
@@ -165,7 +165,7 @@ public class BDEBLEHelper {
     private ACSUtility.IACSUtilityCallback userCallback =new ACSUtility.IACSUtilityCallback() {
         @Override
         public void utilReadyForUse() {
-            utilAvaliable = true;
+            utilAvailable = true;
         }
 
         @Override

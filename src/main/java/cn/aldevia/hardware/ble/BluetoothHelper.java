@@ -135,7 +135,7 @@ public class BluetoothHelper {
         }
     };
 
-    public boolean getBuleStatus() {
+    public boolean getBlueStatus() {
         return mBluetoothAdapter.isEnabled();
     }
 
@@ -250,25 +250,25 @@ public class BluetoothHelper {
             final String action = intent.getAction();
             // The action is first mapped to a number. Actions with no case leave -1, and nothing
             // is dispatched.
-            int flag1 = -1;
+            int actionCase = -1;
             switch (action) {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
-                    flag1 = 0;
+                    actionCase = 0;
                     break;
                 case BluetoothLeService.ACTION_GATT_CONNECTED:
-                    flag1 = 1;
+                    actionCase = 1;
                     break;
                 case BluetoothLeService.ACTION_GATT_DISCONNECTED:
-                    flag1 = 2;
+                    actionCase = 2;
                     break;
                 case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
-                    flag1 = 3;
+                    actionCase = 3;
                     break;
                 case BluetoothLeService.ACTION_DATA_AVAILABLE:
-                    flag1 = 4;
+                    actionCase = 4;
                     break;
             }
-            switch (flag1) {
+            switch (actionCase) {
                 case 0:
                     int status = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (status == BluetoothAdapter.STATE_ON) {

@@ -20,7 +20,7 @@ public class DatabaseTools{
 	private static DatabaseTools databaseTools;
 	private SQLiteDatabase database = null;
 
-	public static DatabaseTools getInstens(){
+	public static DatabaseTools getInstance(){
 		if(databaseTools == null){
 			databaseTools = new DatabaseTools();
 		}

@@ -14,7 +14,7 @@ public class SimpleStorage {
 	Context context;
 	private final static String TYPE = "simpleStorage";
 	
-	public static SimpleStorage getInstens(){
+	public static SimpleStorage getInstance(){
 		if(simpleStorage == null){
 			simpleStorage = new SimpleStorage();
 		}

@@ -30,7 +30,7 @@ public class StringsWheelAdapter implements WheelAdapter {
         return max;
     }
 
-    private static boolean isLetter(char s) {
+    private static boolean isAscii(char s) {
         // True only for chars 0–127. Every other char counts as two columns in length().
         return (s / 128 == 0);
     }
@@ -44,7 +44,7 @@ public class StringsWheelAdapter implements WheelAdapter {
         int len = 0;
         for (int i = 0; i < c.length; i++) {
             len++;
-            if (!isLetter(c[i])) {
+            if (!isAscii(c[i])) {
                 len++;
             }
         }
