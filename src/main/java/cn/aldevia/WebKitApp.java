@@ -139,7 +139,7 @@ public class WebKitApp extends Application{
             checkDB.close();
         }
         // True only when the file opened read-only, meaning it exists and SQLite accepts it.
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     public void copyDataBase(){

@@ -58,8 +58,7 @@ public class BDEBLEHelper {
         EventBusUtils.getInstance().addEventListener(StringEvent.ON_SENDXDEVICEDATA, eventListener);
 
         utility = new ACSUtility(mContext, userCallback);
-        boolean ret=utility.isEnabled();
-        return ret;
+        return utility.isEnabled();
     }
 
     private EventListener eventListener = new EventListener() {

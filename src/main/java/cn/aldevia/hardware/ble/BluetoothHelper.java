@@ -97,8 +97,7 @@ public class BluetoothHelper {
         Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
         mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        boolean ret=mBluetoothAdapter.isEnabled();
-        return ret;
+        return mBluetoothAdapter.isEnabled();
     }
 
     private EventListener eventListener = new EventListener() {
@@ -320,7 +319,6 @@ public class BluetoothHelper {
      */
     public void getBleData() {
         final List<BluetoothGattService> gattServices;
-        BluetoothGattCharacteristic gattCharacteristic;
         try {
             if (mConnect && mBluetoothLeService != null) {
                 gattServices = mBluetoothLeService.getSupportedGattServices();
@@ -330,12 +328,11 @@ public class BluetoothHelper {
                     if (gattService.getUuid().toString().indexOf("ffb0") > 0) {
                         List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                         for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
-                            gattCharacteristic = characteristic;
-                            if (gattCharacteristic == null) continue;
-                            if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) <= 0)
+                            if (characteristic == null) continue;
+                            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) <= 0)
                                 continue;
-                            if (gattCharacteristic.getUuid().toString().indexOf("ffb2") > 0) {
-                                mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
+                            if (characteristic.getUuid().toString().indexOf("ffb2") > 0) {
+                                mBluetoothLeService.setCharacteristicNotification(characteristic, true);
                             }
                         }
                     }

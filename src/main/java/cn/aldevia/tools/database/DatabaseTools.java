@@ -71,24 +71,22 @@ public class DatabaseTools{
 		}
 		
 		String querySql = buildQuerySql(queryEntity);
-		android.database.Cursor cursor = null;
-	
-		cursor = this.database.rawQuery(querySql, null);
+		Cursor cursor = this.database.rawQuery(querySql, null);
 		XLog.debug("execSQL querySql:"+querySql);
 		while(cursor.moveToNext()){
 			Map<String, Object> rowObject = new HashMap<String, Object>();
 			for(int i = 0; i < cursor.getColumnCount(); i++){
 				switch (cursor.getType(i)) {
-				case android.database.Cursor.FIELD_TYPE_NULL:
+				case Cursor.FIELD_TYPE_NULL:
 						rowObject.put(cursor.getColumnName(i), null);
 					break;
-				case android.database.Cursor.FIELD_TYPE_INTEGER:
+				case Cursor.FIELD_TYPE_INTEGER:
 						rowObject.put(cursor.getColumnName(i), cursor.getLong(i));
 					break;
-				case android.database.Cursor.FIELD_TYPE_FLOAT:
+				case Cursor.FIELD_TYPE_FLOAT:
 						rowObject.put(cursor.getColumnName(i), cursor.getDouble(i));
 					break;
-				case android.database.Cursor.FIELD_TYPE_STRING:
+				case Cursor.FIELD_TYPE_STRING:
 						rowObject.put(cursor.getColumnName(i), cursor.getString(i));
 					break;
 				}			
@@ -107,7 +105,7 @@ public class DatabaseTools{
 		}
 		try{	
 			String sql = "select count(*) as c from sqlite_master where type ='table' and name =?";
-			android.database.Cursor cursor = this.database.rawQuery(sql, new String[]{tableName.trim()});
+			Cursor cursor = this.database.rawQuery(sql, new String[]{tableName.trim()});
 			while (cursor.moveToNext()) {
 				int count = cursor.getInt(0);
 				if(count >0){
@@ -126,7 +124,7 @@ public class DatabaseTools{
 			return 0; 
 		}
 		String sql = "select count(*) as c from "+quoteIdentifier(tableName);
-		try(android.database.Cursor cursor = this.database.rawQuery(sql, null)){
+		try(Cursor cursor = this.database.rawQuery(sql, null)){
 			while (cursor.moveToNext()) {
 				return cursor.getInt(0);
 			}
@@ -136,25 +134,16 @@ public class DatabaseTools{
 	}
 
 	private static boolean isNumeric(Object obj) {
-	    if (obj instanceof Integer
-	        || obj instanceof Byte  
+	    return obj instanceof Integer
+	        || obj instanceof Byte
 	        || obj instanceof Double
 	        || obj instanceof Float
 	        || obj instanceof Short
-	        || obj instanceof Long ) {  
-	          
-	    	return true;
-	    }else {
-	     return false;
-	    }
+	        || obj instanceof Long;
 	  }
 	
 	private static boolean isBoolean(Object obj) {
-		if(obj instanceof Boolean){
-			return true;	
-		}else{
-			return false;
-		}
+		return obj instanceof Boolean;
 	}
 	
 	private static String quoteIdentifier(String name) {

@@ -53,15 +53,15 @@ public class MultiStringWheel extends PopupWindow implements View.OnClickListene
         this.setTouchable(true);
         this.setAnimationStyle(R.style.AnimBottom);
 
-        tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvDone = (TextView) view.findViewById(R.id.tv_done);
+        tvCancel = view.findViewById(R.id.tv_cancel);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvDone = view.findViewById(R.id.tv_done);
         tvCancel.setOnClickListener(this);
         tvDone.setOnClickListener(this);
 
         tvTitle.setText(type);
 
-        LinearLayout llWheelview = (LinearLayout) view.findViewById(R.id.ll_wheelview);
+        LinearLayout llWheelview = view.findViewById(R.id.ll_wheelview);
 
         for (int i = 0; i < datas.size(); i++) {
             List<String> data = datas.get(i);
